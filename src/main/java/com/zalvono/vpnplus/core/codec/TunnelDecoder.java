@@ -1,0 +1,46 @@
+package com.zalvono.vpnplus.core.codec;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.CorruptedFrameException;
+import io.netty.handler.codec.ReplayingDecoder;
+
+import java.util.List;
+
+/**
+ * A frame is an int count followed by that many entries, each an int length plus its bytes. A
+ * count of -1 is followed instead by an int size and that many bytes, which are skipped.
+ */
+public class TunnelDecoder extends ReplayingDecoder<Void> {
+
+    private static final String TAG = "TunnelDecoder";
+
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
+        // ReplayingDecoder reruns decode from the start when bytes run short, so partial frames
+        // need no length checks.
+        int packets = in.readInt();
+
+        if (packets == -1) {
+            int hidePacketsSize = in.readInt();
+            if (hidePacketsSize < 0) {
+                throw new CorruptedFrameException("negative hidden packets size: " + hidePacketsSize);
+            }
+            in.skipBytes(hidePacketsSize);
+
+        } else if (packets < 0) {
+            throw new CorruptedFrameException("invalid packet count: " + packets);
+
+        } else {
+            for (int i = 0; i < packets; i++) {
+                int length = in.readInt();
+                if (length < 0) {
+                    throw new CorruptedFrameException("negative packet length: " + length);
+                }
+                // Each slice is retained, and the next handler must release it.
+                out.add(in.readRetainedSlice(length));
+            }
+        }
+    }
+
+}

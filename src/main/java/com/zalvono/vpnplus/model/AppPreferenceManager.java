@@ -1,0 +1,24 @@
+package com.zalvono.vpnplus.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class AppPreferenceManager {
+	
+	private static final String PREFERENCE_SHARE_ANALYTICS = "share_analytics";
+
+	/**
+	 * Defaults to false, so sharing stays off until the user turns it on.
+	 */
+	public static boolean isShareAnalytics(Context context) {
+		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		return mSharedPreferences.getBoolean(PREFERENCE_SHARE_ANALYTICS, false);
+	}
+
+	public static void setShareAnalytics(Context context, Boolean enabled) {
+		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		// apply() updates memory at once and writes to disk later.
+		mSharedPreferences.edit().putBoolean(PREFERENCE_SHARE_ANALYTICS, enabled).apply();
+	}
+}
