@@ -328,7 +328,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.VpnStatusListener, GDPRHelper.
     private val mStopVpnConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as ServiceBinder
-            binder.service.stopVpn()
+            binder.getService().stopVpn()
             unbindService(this)
         }
 
