@@ -6,7 +6,7 @@
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=vpnserver.VpnServer -Dexec.args="--port 8443 --account alice:secret"
  * Settings: --port N (0: a free one), --account NAME:PASSWORD[:otp=CODE][:disabled][:kicked]
- * (repeatable), --min-version X.Y.Z, --lease SECONDS, --subnet A.B.C.0/PREFIX, --route A.B.C.D/PREFIX
+ * [:novpn][:elsewhere] (repeatable), --min-version X.Y.Z, --lease SECONDS, --subnet A.B.C.0/PREFIX, --route A.B.C.D/PREFIX
  * (repeatable), --tunnel-limit N. The app reaches it at 127.0.0.1:PORT.
  */
 package vpnserver;
@@ -62,6 +62,10 @@ public class VpnServer implements AutoCloseable {
         String otpCode;
         boolean disabled;
         boolean kicked;
+        /** The account may use the web portal but not the VPN service. */
+        boolean noVpn;
+        /** Another device holds this account's tunnel. */
+        boolean elsewhere;
 
         public Account(String password) {
             this.password = password;
@@ -78,7 +82,7 @@ public class VpnServer implements AutoCloseable {
         public int tunnelLimit = 10;
 
         /**
-         * NAME:PASSWORD[:otp=CODE][:disabled][:kicked]
+         * NAME:PASSWORD[:otp=CODE][:disabled][:kicked][:novpn][:elsewhere]
          */
         public Settings account(String spec) {
             String[] parts = spec.split(":");
@@ -90,6 +94,10 @@ public class VpnServer implements AutoCloseable {
                     account.disabled = true;
                 } else if (parts[i].equals("kicked")) {
                     account.kicked = true;
+                } else if (parts[i].equals("novpn")) {
+                    account.noVpn = true;
+                } else if (parts[i].equals("elsewhere")) {
+                    account.elsewhere = true;
                 }
             }
             accounts.put(parts[0], account);
@@ -315,11 +323,11 @@ public class VpnServer implements AutoCloseable {
         String sid = sessionId == null ? null : new String(Base64.getDecoder().decode(sessionId), StandardCharsets.UTF_8);
         Account account = settings.accounts.get(username);
         int error = 0;
-        if (sid == null || username == null || !username.equals(sessions.get(sid))) {
+        if (sid == null || username == null || !username.equals(sessions.get(sid)) || account.noVpn) {
             error = 9;
         } else if (account.kicked) {
             error = 203;
-        } else if (tunnels.containsKey(username)) {
+        } else if (tunnels.containsKey(username) || account.elsewhere) {
             error = 201;
         } else if (tunnels.size() >= settings.tunnelLimit) {
             error = 202;

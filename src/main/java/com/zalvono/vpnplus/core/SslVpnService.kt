@@ -241,9 +241,10 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
     override fun onTunnelInterfaceAborted(cause: Throwable?) {
         Log.d(TAG, "Tunnel interface aborted")
         val loginData = mLoginData
-        // A rejected request while a session id is held drops that id and logs in again at once,
-        // skipping the stop and auto-reconnect checks below.
-        if (loginData != null && loginData.sessionId != null && cause is NoPermissionException) {
+        // A session id refused on a reconnect is dropped and the login made again at once,
+        // skipping the stop and auto-reconnect checks below. Before any connect succeeded the
+        // refusal is final, or a session the server never accepts would be retried for ever.
+        if (loginData != null && loginData.sessionId != null && mIsEverConnected && cause is NoPermissionException) {
             loginData.sessionId = null
             reconnect(true)
             return
@@ -268,7 +269,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         val loginData = mLoginData
         // Same session retry as in onTunnelInterfaceAborted; it returns before history or error
         // are recorded.
-        if (loginData != null && loginData.sessionId != null && cause is NoPermissionException) {
+        if (loginData != null && loginData.sessionId != null && mIsEverConnected && cause is NoPermissionException) {
             loginData.sessionId = null
             reconnect(true)
             return

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +93,17 @@ public class Host {
         ((EditText) activity.findViewById(R.id.address)).setText(address);
         ((EditText) activity.findViewById(R.id.username)).setText(account);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
+    }
+
+    /** The title and message of the dialog shown last. */
+    public static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return "";
+        }
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return (title == null ? "" : title.getText()) + "|" + (message == null ? "" : message.getText());
     }
 
     /** The next activity started, skipping the system's own screens (the permission request). */

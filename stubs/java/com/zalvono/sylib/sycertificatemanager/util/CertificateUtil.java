@@ -6,8 +6,9 @@
 package com.zalvono.sylib.sycertificatemanager.util;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvono.sylib.R;
 import com.zalvono.sylib.sycertificatemanager.CertificateStorageManager;
