@@ -17,6 +17,7 @@ import com.zalvono.vpnplus.core.SslVpnService;
 import com.zalvono.vpnplus.databinding.ActivityConnectedBinding;
 
 import java.net.InetAddress;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -30,7 +31,8 @@ public class ConnectedActivity extends BaseActivity implements VpnStatus.VpnStat
     private final Runnable mTicker = new Runnable() {
         @Override
         public void run() {
-            long seconds = Math.max(0, (System.currentTimeMillis() - VpnStatus.getStartTime()) / 1000);
+            // the start time is a Date's, so the clock read here is too
+            long seconds = Math.max(0, (new Date().getTime() - VpnStatus.getStartTime()) / 1000);
             binding.connectedTime.setText(String.format(Locale.US, "%02d:%02d:%02d",
                     seconds / 3600, seconds % 3600 / 60, seconds % 60));
             mHandler.postDelayed(this, 1000);

@@ -18,6 +18,7 @@ import com.zalvono.vpnplus.Constants;
 import com.zalvono.vpnplus.R;
 import com.zalvono.vpnplus.core.SslVpnService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class Host {
         return service == null ? null : service.get();
     }
 
-    /** Delivers started services and their stop, then runs the main looper. */
+    /** Delivers started services and their stop, then runs the main looper for a while. */
     public void pump() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -53,7 +54,15 @@ public class Host {
             service.destroy();
             service = null;
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the host's clock runs with the test's waits, so delayed work comes due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Starts the service as the system restarts a sticky one: with no intent of the app's. */
+    public void restartSticky() {
+        Intent intent = new Intent(app, SslVpnService.class);
+        app.startService(intent);
+        pump();
     }
 
     public void waitFor(String what, BooleanSupplier condition) {
