@@ -144,7 +144,6 @@ public class ProfilesActivity extends ToolbarActivity implements ProfileListAdap
             });
             mode.setCustomView(spinner);
             menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, R.string.delete)
-                    .setIcon(R.drawable.tool_cancel)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             return true;
         }
