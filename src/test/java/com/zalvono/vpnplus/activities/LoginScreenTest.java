@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -83,6 +84,19 @@ public class LoginScreenTest {
         login.findViewById(R.id.btn_login).performClick();
         assertNull(account.getError());
         assertEquals(login.getString(R.string.empty_account_password), password.getError().toString());
+    }
+
+    @Test
+    public void theLoginScreenAsksForNotificationsAndOpensItsScreens() {
+        ConnectActivity login = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        Host.agree();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        login.findViewById(R.id.login_help).performClick();
+        assertEquals(SettingsActivity.class.getName(), Host.nextStartedScreen(login).getComponent().getClassName());
+        login.findViewById(R.id.login_setting).performClick();
+        assertEquals(CertificateManageActivity.class.getName(), Host.nextStartedScreen(login).getComponent().getClassName());
+        login.findViewById(R.id.profile_icon).performClick();
+        assertEquals(ProfilesActivity.class.getName(), Host.nextStartedScreen(login).getComponent().getClassName());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -109,12 +111,30 @@ public class ScreensTest {
         assertEquals("alice / ********", ((TextView) first.findViewById(R.id.content)).getText().toString());
         assertEquals("bob", ((TextView) second.findViewById(R.id.content)).getText().toString());
 
+        // a tap fills the login form
+        ConnectActivity login = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        Host.agree();
+        Host.fillLoginForm(login, "", "", "");
+        login.findViewById(R.id.profile_icon).performClick();
+        Intent pick = Host.nextStartedScreen(login);
         first.findViewById(R.id.profile_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(profiles).getResultCode());
-        Intent result = shadowOf(profiles).getResultIntent();
-        assertEquals("vpn.example.com", result.getStringExtra("address"));
-        assertEquals("secret", result.getStringExtra("password"));
-        assertTrue(result.getBooleanExtra("isAutoReconnect", false));
+        shadowOf(login).receiveResult(pick, Activity.RESULT_OK, shadowOf(profiles).getResultIntent());
+        assertEquals("vpn.example.com", ((TextView) login.findViewById(R.id.address)).getText().toString());
+        assertEquals("secret", ((TextView) login.findViewById(R.id.password)).getText().toString());
+        assertTrue(((CheckBox) login.findViewById(R.id.auto_reconnect_checkbox)).isChecked());
+
+        // the connect icon connects with the profile at once
+        ShadowVpnService.setPrepareResult(null);
+        profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
+        idle();
+        ((RecyclerView) profiles.findViewById(R.id.profile_list)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.connect_icon).performClick();
+        Intent connect = shadowOf(app).getNextStartedService();
+        assertEquals("com.zalvono.vpnplus.sslvpn.CONNECT", connect.getAction());
+        assertEquals("vpn.example.com", connect.getStringExtra("address"));
+        assertEquals("secret", connect.getStringExtra("password"));
+        assertTrue(profiles.isFinishing());
 
         profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         idle();

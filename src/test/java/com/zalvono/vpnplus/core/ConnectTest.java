@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.zalvono.vpnplus.VpnStatus;
 import com.zalvono.vpnplus.VpnStatus.Status;
 import com.zalvono.vpnplus.activities.ConnectActivity;
 import com.zalvono.vpnplus.activities.ConnectedActivity;
+import com.zalvono.vpnplus.activities.SettingsActivity;
 import com.zalvono.vpnplus.model.HistoryLogManager;
 import com.zalvono.vpnplus.model.ProfileManager;
 import com.zalvono.vpnplus.testing.Host;
@@ -126,6 +128,10 @@ public class ConnectTest {
         assertEquals("alice", account.getText().toString());
         String before = time.getText().toString();
         host.waitFor("the time to tick", () -> !time.getText().toString().equals(before));
+        assertEquals(View.VISIBLE, connected.get().findViewById(R.id.icon_connected).getVisibility());
+        assertEquals(View.GONE, connected.get().findViewById(R.id.icon_loading).getVisibility());
+        connected.get().findViewById(R.id.info_icon).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(connected.get()).getNextStartedActivity().getComponent().getClassName());
 
         connected.get().findViewById(R.id.button_disconnect_layout).performClick();
         host.waitFor("the connected screen to close", () -> connected.get().isFinishing());
