@@ -17,11 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import vpnserver.VpnServer;
 
@@ -37,9 +35,7 @@ public class ConnectErrorTest {
 
     @Before
     public void setUp() {
-        ShadowVpnService.setPrepareResult(null);
-        login = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        Host.agree();
+        login = Host.openLoginScreen();
     }
 
     @After

@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowVpnService;
 
 import vpnserver.VpnServer;
 
@@ -61,9 +60,7 @@ public class ConnectTest {
 
     @Before
     public void setUp() {
-        ShadowVpnService.setPrepareResult(null);
-        login = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        Host.agree();
+        login = Host.openLoginScreen();
     }
 
     @After

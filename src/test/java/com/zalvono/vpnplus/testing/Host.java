@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zalvono.vpnplus.Constants;
 import com.zalvono.vpnplus.R;
+import com.zalvono.vpnplus.activities.ConnectActivity;
 import com.zalvono.vpnplus.core.SslVpnService;
 
 import java.time.Duration;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Does the host's part for the tests: runs the services the app starts (as Android would, one
@@ -89,6 +91,14 @@ public class Host {
             service.get().stopVpn();
             waitFor("the service to stop", () -> service == null);
         }
+    }
+
+    /** Opens the login screen with VPN consent held and the privacy agreement given. */
+    public static ConnectActivity openLoginScreen() {
+        ShadowVpnService.setPrepareResult(null);
+        ConnectActivity login = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        agree();
+        return login;
     }
 
     /** Gives the privacy agreement in its dialog. */

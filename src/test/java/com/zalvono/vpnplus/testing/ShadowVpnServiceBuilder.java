@@ -71,8 +71,7 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
-        routes.add(address.getHostAddress() + "/" + prefixLength);
-        return realBuilder;
+        return addRoute(address.getHostAddress(), prefixLength);
     }
 
     @Implementation
