@@ -63,7 +63,7 @@ public class VpnServer implements AutoCloseable {
         boolean disabled;
         boolean kicked;
         /** The account may use the web portal but not the VPN service. */
-        boolean noVpn;
+        public boolean noVpn;
         /** Another device holds this account's tunnel. */
         boolean elsewhere;
 

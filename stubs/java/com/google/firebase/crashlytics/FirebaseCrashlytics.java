@@ -1,21 +1,16 @@
 /*
  * Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics.FirebaseCrashlytics): reports
- * and log lines are kept and logged while collection is on; deleteUnsentReports drops the kept
- * reports; nothing is sent.
+ * and log lines are logged while collection is on; nothing is kept or sent.
  */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class FirebaseCrashlytics {
 
     private static final String TAG = "FirebaseCrashlytics";
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
-    private final List<String> mReports = new ArrayList<>();
     private boolean mEnabled = true;
 
     public static FirebaseCrashlytics getInstance() {
@@ -24,14 +19,12 @@ public final class FirebaseCrashlytics {
 
     public synchronized void log(String message) {
         if (mEnabled) {
-            mReports.add(message);
             Log.i(TAG, "log " + message);
         }
     }
 
     public synchronized void recordException(Throwable throwable) {
         if (mEnabled) {
-            mReports.add(Log.getStackTraceString(throwable));
             Log.i(TAG, "report " + throwable);
         }
     }
@@ -42,7 +35,6 @@ public final class FirebaseCrashlytics {
     }
 
     public synchronized void deleteUnsentReports() {
-        mReports.clear();
         Log.i(TAG, "unsent reports deleted");
     }
 }

@@ -3,6 +3,7 @@ package com.zalvono.vpnplus.activities;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,8 +26,8 @@ import com.zalvono.vpnplus.vos.ProfileItemVo;
 import java.net.URL;
 
 /**
- * Lists the saved profiles: a tap fills the login form, the connect icon connects at once, and a
- * long press starts selecting profiles to delete.
+ * Lists the saved profiles: a tap fills the login form, the connect icon connects at once (or, with
+ * no stored password, fills the form too), and a long press starts selecting profiles to delete.
  */
 public class ProfilesActivity extends ToolbarActivity implements ProfileListAdapter.EventListener {
 
@@ -73,6 +74,10 @@ public class ProfilesActivity extends ToolbarActivity implements ProfileListAdap
 
     @Override
     public void onConnectClick(int position, ProfileItemVo.ProfileItem item) {
+        if (TextUtils.isEmpty(item.getPassword())) {
+            onItemClick(position, item);
+            return;
+        }
         mConnectingProfile = item;
         Intent consent = VpnService.prepare(getApplicationContext());
         if (consent != null) {

@@ -44,6 +44,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
     private var mIsStopped = false
     private var mIsAutoReconnect = false
     private var mIsEverConnected = false
+    private var mIsSessionKept = false
     private var mLoginData: LoginData? = null
     private var mParcelFileDescriptor: ParcelFileDescriptor? = null
     private var mHistoryLog: HistoryLog? = null
@@ -125,6 +126,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         mScheduler = Executors.newSingleThreadScheduledExecutor()
         // The tunnel starts off the main thread; reconnect() reuses this executor.
         mScheduler!!.submit {
+            mIsSessionKept = loginData.sessionId != null
             mTunnelInterface.startTunnel(
                 loginData, applicationContext
             )
@@ -241,10 +243,11 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
     override fun onTunnelInterfaceAborted(cause: Throwable?) {
         Log.d(TAG, "Tunnel interface aborted")
         val loginData = mLoginData
-        // A session id refused on a reconnect is dropped and the login made again at once,
-        // skipping the stop and auto-reconnect checks below. Before any connect succeeded the
-        // refusal is final, or a session the server never accepts would be retried for ever.
-        if (loginData != null && loginData.sessionId != null && mIsEverConnected && cause is NoPermissionException) {
+        // A session id kept from an earlier login and refused is dropped and the login made again
+        // at once, skipping the stop and auto-reconnect checks below. A refused id that the web
+        // login just gave is final, or a session the server never accepts would be retried for
+        // ever.
+        if (loginData != null && loginData.sessionId != null && mIsSessionKept && cause is NoPermissionException) {
             loginData.sessionId = null
             reconnect(true)
             return
@@ -269,7 +272,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         val loginData = mLoginData
         // Same session retry as in onTunnelInterfaceAborted; it returns before history or error
         // are recorded.
-        if (loginData != null && loginData.sessionId != null && mIsEverConnected && cause is NoPermissionException) {
+        if (loginData != null && loginData.sessionId != null && mIsSessionKept && cause is NoPermissionException) {
             loginData.sessionId = null
             reconnect(true)
             return
@@ -398,6 +401,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
             }
             mSchedulerFuture = mScheduler!!.schedule({
                 Log.d(TAG, "Reconnecting... $mRetryCount")
+                mIsSessionKept = loginData.sessionId != null
                 mTunnelInterface.startTunnel(loginData, applicationContext)
                 mSchedulerFuture = null
             }, (if (immediately) 0 else reconnectInterval).toLong(), TimeUnit.SECONDS)

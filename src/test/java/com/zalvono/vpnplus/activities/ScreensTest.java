@@ -2,6 +2,7 @@ package com.zalvono.vpnplus.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,15 @@ public class ScreensTest {
         assertEquals("com.zalvono.vpnplus.sslvpn.CONNECT", connect.getAction());
         assertEquals("vpn.example.com", connect.getStringExtra("address"));
         assertEquals("secret", connect.getStringExtra("password"));
+        assertTrue(profiles.isFinishing());
+
+        // with no stored password it fills the form instead, where the password is asked for
+        profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
+        idle();
+        ((RecyclerView) profiles.findViewById(R.id.profile_list)).findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.connect_icon).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("other.example.com", shadowOf(profiles).getResultIntent().getStringExtra("address"));
         assertTrue(profiles.isFinishing());
 
         profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();

@@ -159,6 +159,7 @@ public class ConnectTest {
             ShadowDialog.getLatestDialog().cancel();
             host.waitFor("the service to stop", () -> host.service() == null);
             assertEquals(Status.DISCONNECTED, VpnStatus.getStatus());
+            assertEquals("", Host.latestDialogText());
         }
     }
 
@@ -181,6 +182,15 @@ public class ConnectTest {
         server.dropTunnels();
         host.waitFor("RECONNECTING", () -> VpnStatus.getStatus() != Status.CONNECTED);
         host.waitFor("CONNECTED with a new session", () -> VpnStatus.getStatus() == Status.CONNECTED && server.liveTunnels() == 1);
+    }
+
+    @Test
+    public void losingTheVpnServiceWhileConnectedStopsWithTheError() throws Exception {
+        connect(true);
+        settings.accounts.get("alice").noVpn = true;
+        server.dropTunnels();
+        host.waitFor("the service to stop", () -> host.service() == null);
+        assertTrue(Host.latestDialogText().contains(login.getString(R.string.error_no_permission)));
     }
 
     @Test

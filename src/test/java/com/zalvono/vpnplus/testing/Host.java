@@ -45,6 +45,10 @@ public class Host {
     public void pump() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records binds among the started services; a bind is not a start
+            if (Constants.ACTION_SERVICE_BIND.equals(intent.getAction())) {
+                continue;
+            }
             if (service == null) {
                 service = Robolectric.buildService(SslVpnService.class, intent).create();
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SslVpnService.class),
