@@ -23,7 +23,7 @@ public class VpnStatus {
         DISCONNECTING;
 
         public String toDisplayString(Context context) {
-            switch (status) {
+            switch (this) {
                 case DISCONNECTED:
                     return context.getString(R.string.status_connection_unavailable);
                 case CONNECTED:
@@ -34,7 +34,7 @@ public class VpnStatus {
                 case DISCONNECTED_AND_WAIT_FOR_SERVER:
                     return context.getString(R.string.status_connection_unavailable);
                 default:
-                    return status.toString();
+                    return toString();
             }
         }
     }
@@ -104,10 +104,11 @@ public class VpnStatus {
 
     /**
      * Listeners are called even when the status is unchanged, and they run on the caller's thread.
+     * They are called from a copy of the list, so one may add or remove listeners meanwhile.
      */
     public static void setStatus(Status status) {
         VpnStatus.status = status;
-        for (VpnStatusListener vpnStatusListener : vpnStatusListeners) {
+        for (VpnStatusListener vpnStatusListener : vpnStatusListeners.toArray(new VpnStatusListener[0])) {
             vpnStatusListener.onStatusChanged(VpnStatus.status);
         }
     }

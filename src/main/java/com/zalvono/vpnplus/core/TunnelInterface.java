@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalvono.sylib.sycertificatemanager.CertificateStorageManager;
 import com.zalvono.vpnplus.core.codec.ProtocolDecoder;
 import com.zalvono.vpnplus.core.codec.TunnelCodec;
 import com.zalvono.vpnplus.core.events.PacketHandlingStartEvent;
@@ -35,7 +36,6 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -46,8 +46,15 @@ import io.reactivex.schedulers.Schedulers;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ClosedChannelException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.HttpUrl;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class TunnelInterface {
 
@@ -62,12 +69,13 @@ public class TunnelInterface {
     private final CompositeDisposable disposable = new CompositeDisposable();
     private TunnelInterfaceListener tunnelInterfaceListener;
     private Throwable errorCause;
+    private CertificateStorageManager certificateStorage;
     private ChannelInitializer<SocketChannel> tunnelInitializer = new ChannelInitializer<SocketChannel>() {
         @Override
         protected void initChannel(SocketChannel channel) throws Exception {
             final ChannelPipeline pipeline = channel.pipeline();
             final SslContext sslContext = SslContextBuilder.forClient()
-                    .trustManager(InsecureTrustManagerFactory.INSTANCE)
+                    .trustManager(new ServerTrustManager(certificateStorage, loginData))
                     .build();
             pipeline.addFirst(sslContext.newHandler(channel.alloc()));
             pipeline.addLast(new ReadTimeoutHandler(30));
@@ -105,6 +113,7 @@ public class TunnelInterface {
 
     public void startTunnel(LoginData loginData, Context context) {
         this.loginData = loginData;
+        certificateStorage = CertificateStorageManager.getInstance(context);
         if (!loginData.isServerInfoValid()) {
             errorCause = new InvalidServerAddressException("invalid server address exception");
             closeTunnelInterface();
@@ -283,6 +292,51 @@ public class TunnelInterface {
             errorCause = cause;
             previousEventLoop = ctx.channel().eventLoop();
             ctx.close();
+        }
+    }
+
+    /**
+     * Accepts a server chain that the system trusts and that names the host, or whose certificate
+     * the user trusted for this server address, as the web login does.
+     */
+    private static class ServerTrustManager implements X509TrustManager {
+        private final X509TrustManager system;
+        private final CertificateStorageManager storage;
+        private final String serverAddress;
+        // As the web login reads it, without the brackets of an IPv6 address
+        private final String hostname;
+
+        ServerTrustManager(CertificateStorageManager storage, LoginData loginData) throws Exception {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            this.system = (X509TrustManager) factory.getTrustManagers()[0];
+            this.storage = storage;
+            this.serverAddress = loginData.getServerAddress();
+            this.hostname = HttpUrl.get(loginData.getBaseURI()).host();
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            try {
+                system.checkServerTrusted(chain, authType);
+                if (!OkHostnameVerifier.INSTANCE.verify(hostname, chain[0])) {
+                    throw new CertificateException("The certificate does not name " + hostname);
+                }
+            } catch (CertificateException e) {
+                if (!storage.isTrusted(serverAddress, chain[0])) {
+                    throw e;
+                }
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            system.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return system.getAcceptedIssuers();
         }
     }
 

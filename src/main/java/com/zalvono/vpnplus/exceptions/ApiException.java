@@ -24,6 +24,7 @@ public class ApiException extends RuntimeException {
         super("WebAPI error code: " + error + ", " + detail);
         this.webApi = webApi;
         this.error = error;
+        this.trace = getExceptionInfo();
     }
 
     public String apiName() {

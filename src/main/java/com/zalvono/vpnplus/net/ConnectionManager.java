@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zalvono.sylib.syapi.webapi.net.Api;
+import com.zalvono.sylib.sycertificatemanager.CertificateStorageManager;
 import com.zalvono.sylib.sycertificatemanager.interceptor.SynoCertificateInterceptor;
 import com.zalvono.vpnplus.exceptions.ApiException;
 import com.zalvono.vpnplus.net.api.ApiAuth;
@@ -23,15 +24,18 @@ import io.reactivex.Single;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+
 import okhttp3.HttpUrl;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
-
-import org.apache.http.conn.ssl.SSLSocketFactory;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class ConnectionManager {
 
@@ -147,7 +151,10 @@ public class ConnectionManager {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
-                .hostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
+                // A certificate the user trusted for this server passes as in the trust check; any
+                // other must name the host.
+                .hostnameVerifier((hostname, session) -> OkHostnameVerifier.INSTANCE.verify(hostname, session)
+                        || isTrustedByUser(context, spec, session))
                 .addInterceptor(new RedirectInterceptor())
                 .cookieJar(new JavaNetCookieJar(cookieManager));
 
@@ -155,6 +162,15 @@ public class ConnectionManager {
         builder.addInterceptor(new SynoCertificateInterceptor(builder, context, spec));
 
         return builder.build();
+    }
+
+    private static boolean isTrustedByUser(Context context, String spec, SSLSession session) {
+        try {
+            return CertificateStorageManager.getInstance(context)
+                    .isTrusted(spec, (X509Certificate) session.getPeerCertificates()[0]);
+        } catch (SSLPeerUnverifiedException e) {
+            return false;
+        }
     }
 
     private static void validate (WebApi api, BasicVo basicVo) throws ApiException {

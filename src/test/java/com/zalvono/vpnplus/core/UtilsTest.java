@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvono.vpnplus.R;
 import com.zalvono.vpnplus.exceptions.ApiException;
 import com.zalvono.vpnplus.exceptions.KickedOutException;
 import com.zalvono.vpnplus.exceptions.NoPermissionException;
@@ -32,6 +33,12 @@ public class UtilsTest {
         assertTrue(Utils.needOtpVerification(new ApiException(new ApiAuth(), 404, "")));
         assertTrue(Utils.needOtpVerification(new ApiException(new ApiAuth(), 406, "")));
         assertFalse(Utils.needOtpVerification(new ApiException(new ApiAuth(), 400, "")));
+    }
+
+    @Test
+    public void loginErrorsHaveTheirOwnTexts() {
+        assertEquals(R.string.error_account_password, new ApiException(new ApiAuth(), 400, "").getResId());
+        assertEquals(R.string.error_unknown, new ApiException(new ApiAuth(), 407, "").getResId());
     }
 
     @Test

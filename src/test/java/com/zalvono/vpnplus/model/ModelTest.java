@@ -12,11 +12,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalvono.vpnplus.R;
+import com.zalvono.vpnplus.VpnStatus;
+import com.zalvono.vpnplus.VpnStatus.Status;
 import com.zalvono.vpnplus.exceptions.KickedOutException;
 import com.zalvono.vpnplus.vos.HistoryLogVo.HistoryLog;
 import com.zalvono.vpnplus.vos.ProfileItemVo.ProfileItem;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -122,6 +127,24 @@ public class ModelTest {
         assertEquals(twelveHour, updater.parseDateString("Mar 4, 2021 17:06:07"));
         assertNotNull(updater.parseDateString("Mar 4, 2021, 5:06:07 PM"));
         assertNull(updater.parseDateString("4/3/2021"));
+    }
+
+    @Test
+    public void everyStatusListenerIsToldWhileOneLeavesAndEachStatusReadsAsItself() {
+        List<Status> told = new ArrayList<>();
+        VpnStatus.addVpnStatusListener(new VpnStatus.VpnStatusListener() {
+            @Override
+            public void onStatusChanged(Status status) {
+                if (status == Status.CONNECTING) {
+                    VpnStatus.removeVpnStatusListener(this);
+                }
+            }
+        });
+        VpnStatus.addVpnStatusListener(status -> { });
+        VpnStatus.addVpnStatusListener(told::add);
+        VpnStatus.setStatus(Status.CONNECTING);
+        assertEquals(Arrays.asList(Status.DISCONNECTED, Status.CONNECTING), told);
+        assertEquals(app.getString(R.string.status_connected), Status.CONNECTED.toDisplayString(app));
     }
 
     @Test

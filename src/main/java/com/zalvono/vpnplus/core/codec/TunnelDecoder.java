@@ -5,6 +5,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.CorruptedFrameException;
 import io.netty.handler.codec.ReplayingDecoder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,13 +33,18 @@ public class TunnelDecoder extends ReplayingDecoder<Void> {
             throw new CorruptedFrameException("invalid packet count: " + packets);
 
         } else {
+            // Slices go out only once the whole frame is read, since a replay decodes it again.
+            List<ByteBuf> slices = new ArrayList<>();
             for (int i = 0; i < packets; i++) {
                 int length = in.readInt();
                 if (length < 0) {
                     throw new CorruptedFrameException("negative packet length: " + length);
                 }
+                slices.add(in.readSlice(length));
+            }
+            for (ByteBuf slice : slices) {
                 // Each slice is retained, and the next handler must release it.
-                out.add(in.readRetainedSlice(length));
+                out.add(slice.retain());
             }
         }
     }

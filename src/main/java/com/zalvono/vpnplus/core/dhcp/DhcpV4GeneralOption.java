@@ -40,11 +40,14 @@ public class DhcpV4GeneralOption implements DhcpV4Packet.DhcpV4Option {
         }
 
         type = DhcpV4OptionType.getInstance(rawData[offset + TYPE_OFFSET]);
-        // The value size comes from this byte, not from the length argument.
+        // The value size comes from this byte; the length argument only bounds it.
         this.length = rawData[offset + LENGTH_OFFSET];
 
         // The length byte is read as unsigned, so 0xFF means 255 value bytes.
         int l = getLengthAsInt();
+        if (VALUE_OFFSET + l > length) {
+            throw new IllegalRawDataException("The option value runs past the data. length byte: " + l + ", length: " + length);
+        }
         if (l > 0) {
             this.value = ByteArrays.getSubArray(rawData, offset + VALUE_OFFSET, l);
         }else{

@@ -67,10 +67,10 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, DhcpV4Packet dhcpV4Packet) throws Exception {
         if (isDhcpOfferPacket(dhcpV4Packet)) {
-            // The offered yiaddr becomes the requested address. The offer's siaddr header field,
-            // not its server-identifier option, becomes both the request's siaddr and its server
-            // identifier.
-            EthernetPacket ethernetPacket = getDhcpRequestPacket(dhcpV4Packet.getHeader().getYourIpAddr(), dhcpV4Packet.getHeader().getServerIpAddr());
+            // The offered yiaddr becomes the requested address. The offer's server-identifier
+            // option, or its siaddr header field when it has none, becomes both the request's
+            // siaddr and its server identifier.
+            EthernetPacket ethernetPacket = getDhcpRequestPacket(dhcpV4Packet.getHeader().getYourIpAddr(), getServerIdentifier(dhcpV4Packet));
             ByteBuf ethernetPacketBuf = ctx.alloc().buffer();
             ethernetPacketBuf.writeBytes(ethernetPacket.getRawData());
             // ctx.writeAndFlush starts at this handler and only passes outbound handlers nearer
@@ -176,6 +176,15 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
         return false;
     }
 
+    private InetAddress getServerIdentifier(DhcpV4Packet dhcpV4Packet) throws UnknownHostException {
+        for (DhcpV4Packet.DhcpV4Option option : dhcpV4Packet.getHeader().getOptions()) {
+            if (option.getType().equals(DhcpV4OptionType.SERVER_IDENTIFIER)) {
+                return InetAddress.getByAddress(((DhcpV4GeneralOption) option).getValue());
+            }
+        }
+        return dhcpV4Packet.getHeader().getServerIpAddr();
+    }
+
     private void setIpInfoByDhcpAck(DhcpV4Packet dhcpV4Packet) throws UnknownHostException {
         // The leased address is taken from yiaddr before the options are read.
         TapInterface.interfaceIp = dhcpV4Packet.getHeader().getYourIpAddr();
@@ -186,8 +195,9 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
                 TapInterface.interfaceNetmask = InetAddress.getByAddress(((DhcpV4GeneralOption) option).getValue());
             } else if (option.getType().equals(DhcpV4OptionType.DOMAIN_NAME_SERVERS)) {
                 byte[] values = ((DhcpV4GeneralOption) option).getValue();
-                // Each 4-byte group is one server appended to dnsIpList; an 8-byte value adds two
-                // servers.
+                // The servers replace those of an earlier ACK. Each 4-byte group is one server
+                // appended to dnsIpList; an 8-byte value adds two servers.
+                TapInterface.dnsIpList.clear();
                 for (int i = 0; i < values.length; i += 4) {
                     InetAddress dnsInetAddr = InetAddress.getByAddress(Arrays.copyOfRange(values, i, i + 4));
                     TapInterface.dnsIpList.add(dnsInetAddr);
@@ -198,8 +208,8 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
                 // rejects.
                 TapInterface.gatewayIp = InetAddress.getByAddress(((DhcpV4GeneralOption) option).getValue());
             } else if (option.getType().equals(DhcpV4OptionType.LEASE_TIME)) {
-                // Reads the first four option bytes as a signed big-endian int, so 0xFFFFFFFF
-                // becomes -1. An option shorter than four bytes throws BufferUnderflowException.
+                // Reads the first four option bytes as a big-endian int, which the timers read as
+                // unsigned. An option shorter than four bytes throws BufferUnderflowException.
                 // If the ACK carries no lease option, the earlier value is kept.
                 TapInterface.ipLeaseTime = ByteBuffer.wrap(((DhcpV4GeneralOption) option).getValue()).getInt();
             }
@@ -213,10 +223,12 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
         cancelRenewTasks();
         // Timers run at 50%, 87.5% and 100% of the lease in seconds, truncated to whole seconds.
         // For a 3600 s lease that is 1800 s, 3150 s and 3600 s; for a 7 s lease it is 3 s, 6 s and
-        // 7 s. A lease of 0 runs all three at once.
-        renewFuture = scheduler.schedule(renewTask, (long) (0.5 * TapInterface.ipLeaseTime), TimeUnit.SECONDS);
-        rebindFuture = scheduler.schedule(rebindTask, (long) (0.875 * TapInterface.ipLeaseTime), TimeUnit.SECONDS);
-        reassertFuture = scheduler.schedule(reassertTask, TapInterface.ipLeaseTime, TimeUnit.SECONDS);
+        // 7 s. A lease of 0 runs all three at once. The lease is unsigned, so the infinite lease
+        // 0xFFFFFFFF waits some 136 years.
+        long leaseTime = Integer.toUnsignedLong(TapInterface.ipLeaseTime);
+        renewFuture = scheduler.schedule(renewTask, (long) (0.5 * leaseTime), TimeUnit.SECONDS);
+        rebindFuture = scheduler.schedule(rebindTask, (long) (0.875 * leaseTime), TimeUnit.SECONDS);
+        reassertFuture = scheduler.schedule(reassertTask, leaseTime, TimeUnit.SECONDS);
     }
 
     private void cancelRenewTasks() {

@@ -87,10 +87,12 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                         deviceToNetworkPendingQueue,
                         ctx));
             } else if (evt == TunnelEvent.ARP_REPLY_RECV_EVENT) {
-                // Parked packets go back to the main queue to retry the lookup. Any still
-                // unresolved are parked again and trigger another ARP request.
-                deviceToNetworkQueue.addAll(deviceToNetworkPendingQueue);
-                deviceToNetworkPendingQueue.clear();
+                // The packets parked so far go back to the main queue one by one to retry the
+                // lookup; one parked meanwhile waits for the next reply. Any still unresolved are
+                // parked again and trigger another ARP request.
+                for (int i = deviceToNetworkPendingQueue.size(); i > 0; i--) {
+                    deviceToNetworkQueue.offer(deviceToNetworkPendingQueue.poll());
+                }
             }
         }
 
@@ -321,7 +323,7 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                             byteBuf.release();
 
                             // check if it will exceed MTU
-                            if(outBuf.readableBytes() + length + 4 > 1450) {
+                            if(!byteBufList.isEmpty() && outBuf.readableBytes() + length + 4 > 1450) {
                                 // The list itself is written as one message. A new list is started
                                 // since the old one now belongs to the pipeline.
                                 ctx.writeAndFlush(byteBufList);

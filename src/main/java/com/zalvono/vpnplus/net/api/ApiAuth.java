@@ -2,6 +2,8 @@ package com.zalvono.vpnplus.net.api;
 
 import android.util.SparseIntArray;
 
+import com.zalvono.vpnplus.R;
+
 /**
  * Implements authentication webapi.
  */
@@ -44,6 +46,17 @@ public class ApiAuth extends BaseWebApi {
     public static final int VERSION_3 = 3;
 
     private SparseIntArray mAuthMap = new SparseIntArray();
+
+    /**
+     * Maps the codes that have a message of their own, with the texts the error dialog gives them.
+     */
+    public ApiAuth() {
+        mAuthMap.put(WEBAPI_AUTH_ERR_INVALID, R.string.error_account_password);
+        mAuthMap.put(WEBAPI_AUTH_ERR_DISABLED, R.string.error_account_disabled);
+        mAuthMap.put(WEBAPI_AUTH_ERR_OTP_REQUIRE, R.string.error__login__otp_required__action);
+        mAuthMap.put(WEBAPI_AUTH_ERR_OTP_INVALID, R.string.error__login__otp_incorrect__action);
+        mAuthMap.put(WEBAPI_AUTH_ERR_OTP_ENFORCED, R.string.error__login__otp_required__action);
+    }
 
     @Override
     public String name() {

@@ -22,9 +22,12 @@ public class TunnelCodecTest {
         ByteBuf wire = client.readOutbound();
 
         EmbeddedChannel server = new EmbeddedChannel(new TunnelDecoder());
-        // a keep-alive frame first, then the data frame split in two reads
+        // a keep-alive frame first, then the data frame split in three reads: within the first
+        // payload, then after it
         server.writeInbound(Unpooled.buffer().writeInt(-1).writeInt(3).writeBytes(new byte[3]));
         server.writeInbound(wire.readRetainedSlice(5));
+        assertNull(server.readInbound());
+        server.writeInbound(wire.readRetainedSlice(7));
         assertNull(server.readInbound());
         server.writeInbound(wire);
         ByteBuf first = server.readInbound();

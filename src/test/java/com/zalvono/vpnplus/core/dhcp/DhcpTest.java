@@ -14,12 +14,14 @@ import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pcap4j.packet.IllegalRawDataException;
 import org.pcap4j.util.ByteArrays;
 import org.pcap4j.util.MacAddress;
 import org.robolectric.RobolectricTestRunner;
@@ -107,6 +109,47 @@ public class DhcpTest {
         assertEquals(InetAddress.getByName("198.18.0.1"), TapInterface.gatewayIp);
         assertEquals(Arrays.asList(InetAddress.getByName("8.8.8.8"), InetAddress.getByName("1.1.1.1")), TapInterface.dnsIpList);
         assertEquals(3600, TapInterface.ipLeaseTime);
+    }
+
+    @Test
+    public void theServerIdentifierOptionNamesTheServerAndAnInfiniteLeaseKeepsTheAddress() throws Exception {
+        InetAddress server = InetAddress.getByName("198.18.0.9");
+        channel.writeInbound(reply(DhcpV4OptionMessageType.OFFER).getBuilder()
+                .serverIpAddr(InetAddress.getByName("0.0.0.0"))
+                .options(Arrays.asList(
+                        option(DhcpV4OptionType.MESSAGE_TYPE, new byte[]{DhcpV4OptionMessageType.OFFER.value()}),
+                        option(DhcpV4OptionType.SERVER_IDENTIFIER, server.getAddress()),
+                        DhcpV4EndOfListOption.getInstance()))
+                .build());
+        DhcpV4Packet request = sent();
+        assertEquals(server, request.getHeader().getServerIpAddr());
+        for (DhcpV4Packet.DhcpV4Option option : request.getHeader().getOptions()) {
+            if (option.getType().equals(DhcpV4OptionType.SERVER_IDENTIFIER)) {
+                assertArrayEquals(server.getAddress(), ((DhcpV4GeneralOption) option).getValue());
+            }
+        }
+
+        // 0xFFFFFFFF is an infinite lease: no timer may clear the address
+        List<DhcpV4Packet.DhcpV4Option> options = new ArrayList<>(reply(DhcpV4OptionMessageType.ACK).getHeader().getOptions());
+        options.set(4, option(DhcpV4OptionType.LEASE_TIME, ByteArrays.toByteArray(-1)));
+        channel.writeInbound(reply(DhcpV4OptionMessageType.ACK).getBuilder().options(options).build());
+        Thread.sleep(500);
+        assertEquals(InetAddress.getByName("198.18.0.7"), TapInterface.interfaceIp);
+    }
+
+    @Test
+    public void anOptionRunningPastThePacketIsRefused() throws Exception {
+        byte[] ack = reply(DhcpV4OptionMessageType.ACK).getRawData();
+        // the END option gives way to a domain name whose length byte claims 10 bytes of 2
+        byte[] raw = Arrays.copyOf(ack, ack.length + 16);
+        int end = ack.length - 1;
+        raw[end] = DhcpV4OptionType.DOMAIN_NAME.value();
+        raw[end + 1] = 10;
+        try {
+            DhcpV4Packet.newPacket(raw, 0, end + 4);
+            throw new AssertionError("accepted");
+        } catch (IllegalRawDataException expected) {
+        }
     }
 
     @Test
