@@ -22,6 +22,7 @@ import com.zalvono.sylib.data.SynoURL
 import com.zalvono.sylib.sycertificatemanager.util.CertificateUtil
 import com.zalvono.sylibx.gdprhelper.AgreementInfo
 import com.zalvono.sylibx.gdprhelper.GDPRHelper
+import com.zalvono.vpnplus.Constants
 import com.zalvono.vpnplus.R
 import com.zalvono.vpnplus.VpnStatus
 import com.zalvono.vpnplus.VpnStatus.Status
@@ -94,7 +95,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.VpnStatusListener, GDPRHelper.
             setCanceledOnTouchOutside(false)
             setOnCancelListener {
                 Intent(this@ConnectActivity, SslVpnService::class.java).run {
-                    action = "com.zalvono.vpnplus.SERVICE_BIND"
+                    action = Constants.ACTION_SERVICE_BIND
                     // Cancelling the spinner is the only way to abort a connect in progress: bind
                     // to the service just to call stopVpn(); the connection below unbinds itself
                     // once that call is made.
@@ -282,7 +283,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.VpnStatusListener, GDPRHelper.
                     mProfileManager.addOrUpdateRecord(newProfileItem)
 
                     val intent = Intent(this, SslVpnService::class.java)
-                        .setAction("com.zalvono.vpnplus.sslvpn.CONNECT")
+                        .setAction(Constants.ACTION_SSL_VPN_CONNECT)
                         .putExtra("address", synoUrl.authority + synoUrl.path)
                         .putExtra("account", account)
                         .putExtra("password", password)

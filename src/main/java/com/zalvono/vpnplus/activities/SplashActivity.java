@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalvono.vpnplus.Constants;
+
 public class SplashActivity extends AppCompatActivity {
 
     private static final String PREF_IS_FIRST_TIME = "is_first_time";
@@ -31,9 +33,9 @@ public class SplashActivity extends AppCompatActivity {
             editor.putBoolean(PREF_IS_FIRST_TIME, false);
             editor.apply();
 
-            return "com.zalvono.vpnplus.WELCOME";
+            return Constants.ACTION_WELCOME;
         } else {
-            return "com.zalvono.vpnplus.CONNECT";
+            return Constants.ACTION_CONNECT;
         }
     }
 }

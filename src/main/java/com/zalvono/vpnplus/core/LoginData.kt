@@ -1,6 +1,7 @@
 package com.zalvono.vpnplus.core
 
 import android.text.TextUtils
+import com.zalvono.vpnplus.Constants
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.regex.Pattern
@@ -23,8 +24,8 @@ class LoginData(val serverAddress: String, val username: String, val password: S
             val uri = baseURI
             return if (uri != null) {
                 // An absent port (-1) or an unparsable address falls back to 443.
-                if (uri.port == -1) 443 else uri.port
-            } else 443
+                if (uri.port == -1) Constants.VPN_PLUS_DEFAULT_PORT else uri.port
+            } else Constants.VPN_PLUS_DEFAULT_PORT
         }
 
     val baseURI: URI?

@@ -2,6 +2,7 @@ package com.zalvono.vpnplus.core
 
 import android.os.Build
 
+import com.zalvono.vpnplus.Constants
 import com.zalvono.vpnplus.core.packet.Packet
 import com.zalvono.vpnplus.net.Base64
 
@@ -52,7 +53,7 @@ object PacketGenerator {
         packet.addString("method", "login")
         packet.addString("hubname", "SynoVPN")
         packet.addString("username", loginData.username)
-        packet.addInt("authtype", 5)
+        packet.addInt("authtype", Constants.CLIENT_AUTHTYPE_SYNO_SESSION)
         // SessionID is sent, Base64-encoded, only when the login data carries one.
         if (loginData.sessionId != null) {
             packet.addString(
@@ -65,7 +66,7 @@ object PacketGenerator {
         // "1.1.0" without dots parses to 110; version and ClientProductVer use the same value.
         packet.addInt("client_ver", "1.1.0".replace("\\.".toRegex(), "").toInt())
         packet.addInt("client_build", 61)
-        packet.addInt("protocol", 0)
+        packet.addInt("protocol", Constants.CONNECTION_TCP)
         packet.addString("hello", "VPN Plus")
         packet.addInt("version", "1.1.0".replace("\\.".toRegex(), "").toInt())
         packet.addInt("build", 61)
@@ -89,7 +90,7 @@ object PacketGenerator {
         packet.addInt("ClientProductBuild", 61)
         // Random-length padding
         val random = Random()
-        val size = random.nextInt(1000)
+        val size = random.nextInt(Constants.HTTP_PACK_RAND_SIZE_MAX)
         val buf = Unpooled.buffer(size)
         // Only whole ints are written: size 999 writes 249 ints, or 996 bytes, so padding is 0 to
         // 996 bytes in steps of 4.

@@ -15,6 +15,7 @@ import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.zalvono.vpnplus.Constants
 import com.zalvono.vpnplus.R
 import com.zalvono.vpnplus.VpnStatus
 import com.zalvono.vpnplus.VpnStatus.Status
@@ -63,7 +64,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         TapInterface.generateMacAddress(applicationContext)
 
         // User clicks disconnect button on notification
-        if ("com.zalvono.vpnplus.sslvpn.DISCONNECT" == intent?.action) {
+        if (Constants.ACTION_SSL_VPN_DISCONNECT == intent?.action) {
             stopVpn()
             return START_NOT_STICKY
         }
@@ -71,7 +72,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         // Connect with the credentials passed in the intent
         val loginData: LoginData
         val isRememberMe: Boolean
-        if ("com.zalvono.vpnplus.sslvpn.CONNECT" == intent?.action) {
+        if (Constants.ACTION_SSL_VPN_CONNECT == intent?.action) {
             val address = intent.getStringExtra("address")
             val username = intent.getStringExtra("account")
             val password = intent.getStringExtra("password")
@@ -140,7 +141,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
 
     override fun onBind(intent: Intent?): IBinder? {
         // Only this action gets the local binder; other binds go to VpnService's own handling.
-        return if ("com.zalvono.vpnplus.SERVICE_BIND" == intent?.action) {
+        return if (Constants.ACTION_SERVICE_BIND == intent?.action) {
             mBinder
         } else super.onBind(intent)
     }
@@ -205,7 +206,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         builder.setSession(loginData.serverAddress)
             .addAddress(TapInterface.interfaceIp, Utils.convertNetmaskToCIDR(
                 TapInterface.interfaceNetmask))
-            .setMtu(1450)
+            .setMtu(Constants.INTERFACE_MTU)
         for (dns in TapInterface.dnsIpList) {
             builder.addDnsServer(dns)
         }
@@ -385,7 +386,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         }
         // Past ten attempts the status shows waiting, but attempts keep being scheduled every 60
         // s.
-        if (immediately || mRetryCount <= 10) {
+        if (immediately || mRetryCount <= Constants.AUTO_RECONNECT_CONNECTING_THRESHOLD) {
             VpnStatus.setStatus(Status.RECONNECTING)
         } else {
             VpnStatus.setStatus(Status.DISCONNECTED_AND_WAIT_FOR_SERVER)
@@ -429,9 +430,9 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager? ?: return
         // Create notification channel
-        if (notificationManager.getNotificationChannel("status") == null) {
+        if (notificationManager.getNotificationChannel(Constants.CHANNEL_ID_STATUS) == null) {
             val notificationChannel = NotificationChannel(
-                "status",
+                Constants.CHANNEL_ID_STATUS,
                 getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
@@ -448,7 +449,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
             applicationContext, 0, mainIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = NotificationCompat.Builder(this, "status")
+        val notification = NotificationCompat.Builder(this, Constants.CHANNEL_ID_STATUS)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(status.toDisplayString(this)).setOngoing(true)
             .setOnlyAlertOnce(true).setWhen(System.currentTimeMillis())
@@ -456,17 +457,17 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
             .setContentIntent(mainPendingIntent)
         addActionsToNotification(notification)
         val notificationNotice = notification.build()
-        notificationManager.notify(1, notificationNotice)
-        startForeground(1, notificationNotice)
+        notificationManager.notify(Constants.NOTIFICATION_ID_VPN_STATUS, notificationNotice)
+        startForeground(Constants.NOTIFICATION_ID_VPN_STATUS, notificationNotice)
     }
 
     private fun addActionsToNotification(notification: NotificationCompat.Builder) {
         // Delivered back to onStartCommand, where the DISCONNECT action calls stopVpn().
         val disconnectIntent = Intent(this, SslVpnService::class.java)
-        disconnectIntent.action = "com.zalvono.vpnplus.sslvpn.DISCONNECT"
+        disconnectIntent.action = Constants.ACTION_SSL_VPN_DISCONNECT
         val disconnectPendingIntent =
             PendingIntent.getService(
-                this, 0, disconnectIntent,
+                this, Constants.REQUEST_CODE_SSL_VPN_DISCONNECT, disconnectIntent,
                 PendingIntent.FLAG_IMMUTABLE
             )
         notification.addAction(
@@ -479,7 +480,7 @@ class SslVpnService : VpnService(), TunnelInterface.TunnelInterfaceListener {
     private fun removeNotification() {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager? ?: return
-        notificationManager.cancel(1)
+        notificationManager.cancel(Constants.NOTIFICATION_ID_VPN_STATUS)
     }
     // Notification-related functions end
 }

@@ -15,6 +15,7 @@ import com.zalvono.vpnplus.exceptions.NoPermissionException;
 import com.zalvono.vpnplus.exceptions.NotVpnServerException;
 import com.zalvono.vpnplus.exceptions.SocketNotProtectedException;
 import com.zalvono.vpnplus.exceptions.UnknownException;
+import com.zalvono.vpnplus.net.api.ApiAuth;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -40,7 +41,9 @@ public class Utils {
      */
     public static boolean needOtpVerification(ApiException e) {
         int error = e.getError();
-        return error == 403 || error == 404 || error == 406;
+        return error == ApiAuth.WEBAPI_AUTH_ERR_OTP_REQUIRE
+                || error == ApiAuth.WEBAPI_AUTH_ERR_OTP_INVALID
+                || error == ApiAuth.WEBAPI_AUTH_ERR_OTP_ENFORCED;
     }
 
     public static int convertNetmaskToCIDR(InetAddress netmask) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalvono.vpnplus.R;
 import com.zalvono.vpnplus.core.FirebaseAnalyticsUtil;
+import com.zalvono.vpnplus.net.api.ApiAuth;
 
 import io.netty.channel.ConnectTimeoutException;
 import io.netty.handler.timeout.ReadTimeoutException;
@@ -36,22 +37,22 @@ public class ErrorDescriptor {
             // Codes not listed leave header null. The exception then falls through to the generic
             // unknown-error text and is recorded.
             switch (api.getError()) {
-                case 101:
+                case ApiAuth.WEBAPI_ERROR_BAD_REQUEST:
                     header = context.getString(R.string.error_not_vpn_server);
                     break;
-                case 406:
+                case ApiAuth.WEBAPI_AUTH_ERR_OTP_ENFORCED:
                     header = context.getString(R.string.error__login__otp_required__action);
                     break;
-                case 403:
+                case ApiAuth.WEBAPI_AUTH_ERR_OTP_REQUIRE:
                     header = context.getString(R.string.error__login__otp_required__action);
                     break;
-                case 404:
+                case ApiAuth.WEBAPI_AUTH_ERR_OTP_INVALID:
                     header = context.getString(R.string.error__login__otp_incorrect__action);
                     break;
-                case 401:
+                case ApiAuth.WEBAPI_AUTH_ERR_DISABLED:
                     header = context.getString(R.string.error_account_disabled);
                     break;
-                case 400:
+                case ApiAuth.WEBAPI_AUTH_ERR_INVALID:
                     header = context.getString(R.string.error_account_password);
                     break;
             }

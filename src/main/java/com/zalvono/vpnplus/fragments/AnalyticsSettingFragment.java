@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalvono.sylibx.gdprhelper.GDPRHelper;
+import com.zalvono.vpnplus.Constants;
 import com.zalvono.vpnplus.R;
 import com.zalvono.vpnplus.core.FirebaseAnalyticsUtil;
 import com.zalvono.vpnplus.model.AppPreferenceManager;
@@ -101,7 +102,7 @@ public class AnalyticsSettingFragment extends PreferenceFragment {
         }, startIdx, endIdx, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         sharePrivacy.setSummary(descStringBuilder);
         sharePrivacy.setOnPreferenceClickListener(preference -> {
-            Uri uri = Uri.parse("https://www.vendor.example/company/legal/privacy");
+            Uri uri = Uri.parse(Constants.PRIVACY_STATEMENT_LINK);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             fragment.startActivity(intent);
             return true;

@@ -15,6 +15,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.zalvono.vpnplus.Constants;
 import com.zalvono.vpnplus.vos.HistoryLogVo;
 import com.zalvono.vpnplus.vos.HistoryLogVo.HistoryLog;
 
@@ -112,7 +113,7 @@ public class HistoryLogManager {
 		List<HistoryLog> logs = mHistoryLogVo.getHistoryLogs();
 		// At 100 or more entries, the last and oldest entry is removed before the new one goes to
 		// the front.
-		if (100 <= logs.size()) {
+		if (Constants.HISTORY_LOG_MAX_NUM <= logs.size()) {
 			logs.remove(logs.size() - 1);
 		}
 		logs.add(0, log);

@@ -2,6 +2,7 @@ package com.zalvono.vpnplus.net;
 
 import com.zalvono.sylib.syapi.webapi.net.Api;
 import com.zalvono.sylib.syapi.webapi.net.ApiRetriever;
+import com.zalvono.vpnplus.net.api.ApiQuery;
 import com.zalvono.vpnplus.net.vos.ApiVo;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ public class ApiManager implements ApiRetriever {
             map = new HashMap<>();
             if (map.isEmpty()) {
                 // default value
-                map.put("SYNO.API.Info", new Api(1, 1, "query.cgi"));
+                map.put(ApiQuery.API, new Api(ApiQuery.VERSION_1, ApiQuery.VERSION_1, ApiQuery.PATH));
             }
         }
         return map.get(name);

@@ -55,7 +55,7 @@ public class ConnectionManager {
         final WebApi api = new ApiQuery();
         if (apiManager.retrieve(api.name()) == null) return Single.error(ApiException.noSuchApi(api));
 
-        return webApiService.queryAll("query.cgi", api.name(), "query", 1, "all")
+        return webApiService.queryAll(ApiQuery.PATH, api.name(), ApiQuery.QUERY, ApiQuery.VERSION_1, "all")
                 .map(apiVoBasicVo -> {
                     validate(api, apiVoBasicVo);
                     HashMap<String, ApiVo> data = apiVoBasicVo.getData();
@@ -72,7 +72,7 @@ public class ConnectionManager {
         }
 
         return webApiService.getEncryptInfo(apiInfo.getPath(), api.name(),
-                        "getinfo", 1)
+                        ApiEncryption.GET_INFO, ApiEncryption.VERSION_1)
                 .map(encryptVoBasicVo -> {
                     validate(api, encryptVoBasicVo);
                     return encryptVoBasicVo.getData();
@@ -87,10 +87,10 @@ public class ConnectionManager {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("account", account);
-        params.put("passwd", password);
+        params.put(ApiAuth.ACCOUNT, account);
+        params.put(ApiAuth.PASSWORD, password);
         if (!TextUtils.isEmpty(code)) {
-            params.put("otp_code", code);
+            params.put(ApiAuth.OTP_CODE, code);
         }
 
         CgiEncryption cgiEncrypt = new CgiEncryption();
@@ -105,11 +105,11 @@ public class ConnectionManager {
             newParams.put(key, params.get(key));
         }
 
-        newParams.put("session", "vpnportal");
-        newParams.put("client_time", System.currentTimeMillis() / 1000);
+        newParams.put(ApiAuth.SESSION, "vpnportal");
+        newParams.put(ApiAuth.CLIENT_TIME, System.currentTimeMillis() / 1000);
 
-        return webApiService.auth(apiLogin.getPath(), api.name(), "login",
-                        3, newParams)
+        return webApiService.auth(apiLogin.getPath(), api.name(), ApiAuth.LOGIN,
+                        ApiAuth.VERSION_3, newParams)
                 .map(authVoBasicVo -> {
                     validate(api, authVoBasicVo);
                     return authVoBasicVo.getData();
@@ -122,7 +122,7 @@ public class ConnectionManager {
         if (apiAuth == null) {
             return Single.error(ApiException.noSuchApi(api));
         }
-        return webApiService.logout(apiAuth.getPath(), api.name(), "logout", 1)
+        return webApiService.logout(apiAuth.getPath(), api.name(), ApiAuth.LOGOUT, ApiAuth.VERSION_1)
                 .map(BasicVo::isSuccess);
     }
 
@@ -134,7 +134,7 @@ public class ConnectionManager {
         }
 
         return webApiService.MobileInfo(apiInfo.getPath(), api.name(),
-                        "get", 1)
+                        ApiMobileInfo.GET, ApiMobileInfo.VERSION_1)
                 .map(mobileInfoVoBasicVo -> {
                     validate(api, mobileInfoVoBasicVo);
                     return mobileInfoVoBasicVo.getData();

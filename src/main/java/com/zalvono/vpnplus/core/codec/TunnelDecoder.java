@@ -1,5 +1,7 @@
 package com.zalvono.vpnplus.core.codec;
 
+import com.zalvono.vpnplus.Constants;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.CorruptedFrameException;
@@ -22,7 +24,7 @@ public class TunnelDecoder extends ReplayingDecoder<Void> {
         // need no length checks.
         int packets = in.readInt();
 
-        if (packets == -1) {
+        if (packets == Constants.KEEP_ALIVE_MAGIC) {
             int hidePacketsSize = in.readInt();
             if (hidePacketsSize < 0) {
                 throw new CorruptedFrameException("negative hidden packets size: " + hidePacketsSize);

@@ -434,7 +434,7 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
         return new DhcpV4Packet.Builder()
                 .operationCode(DhcpV4OperationCode.BOOTREQUEST)
                 .hardwareType(DhcpV4HardwareType.ETHERNET)
-                .hardwareAddrLength((byte) 6)
+                .hardwareAddrLength((byte) MacAddress.SIZE_IN_BYTES)
                 .flags(DhcpV4Flags.newInstance((short) 0))
                 .clientIpAddr(clientAddr)
                 .yourIpAddr(InetAddress.getByName("0.0.0.0"))

@@ -3,8 +3,10 @@ package com.zalvono.vpnplus.core.handlers;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.zalvono.vpnplus.Constants;
 import com.zalvono.vpnplus.core.TapInterface;
 import com.zalvono.vpnplus.core.Utils;
+import com.zalvono.vpnplus.core.codec.ProtocolUtils;
 import com.zalvono.vpnplus.core.events.ArpRequestSendEvent;
 import com.zalvono.vpnplus.core.events.PacketHandlingStartEvent;
 import com.zalvono.vpnplus.core.events.TunnelEvent;
@@ -145,10 +147,10 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
             try {
                 while (!Thread.interrupted()) {
                     ByteBuf keepAliveBuf = ctx.alloc().buffer();
-                    keepAliveBuf.writeInt(-1); // -1 indicate keep alive data
+                    keepAliveBuf.writeInt(Constants.KEEP_ALIVE_MAGIC); // -1 indicate keep alive data
 
                     Random random = new Random();
-                    int length = random.nextInt(512); // up to 511 bytes
+                    int length = random.nextInt(Constants.MAX_KEEPALIVE_SIZE); // up to 511 bytes
 
                     keepAliveBuf.writeInt(length); // add the size of the keepalive data
 
@@ -299,7 +301,7 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
                         // Offset 16 of an IPv4 header holds the 4-byte destination address, so
                         // every packet here is read as IPv4.
-                        byteBuf.getBytes(16, dstIpBytes);
+                        byteBuf.getBytes(ProtocolUtils.IPV4_HEADER_DST_ADDR_OFFSET, dstIpBytes);
                         InetAddress IPAddress = InetAddress.getByAddress(dstIpBytes);
                         // Destinations off the interface subnet are resolved to the gateway's MAC
                         // instead.
@@ -323,7 +325,7 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                             byteBuf.release();
 
                             // check if it will exceed MTU
-                            if(!byteBufList.isEmpty() && outBuf.readableBytes() + length + 4 > 1450) {
+                            if(!byteBufList.isEmpty() && outBuf.readableBytes() + length + Constants.PACKET_LENGTH_SIZE > Constants.INTERFACE_MTU) {
                                 // The list itself is written as one message. A new list is started
                                 // since the old one now belongs to the pipeline.
                                 ctx.writeAndFlush(byteBufList);
@@ -334,7 +336,7 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                             // The next frame's check uses this total. With 1300 queued, a 150-byte
                             // frame gives 150 + 1300 + 4 = 1454, which exceeds 1450, so the batch
                             // is flushed first.
-                            length += outBuf.readableBytes() + 4; // plus 4 bytes length of packetHeader
+                            length += outBuf.readableBytes() + Constants.PACKET_LENGTH_SIZE; // plus 4 bytes length of packetHeader
                             byteBufList.add(outBuf);
 
                         } else { // MAC address unknown
