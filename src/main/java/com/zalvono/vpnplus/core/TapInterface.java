@@ -29,15 +29,15 @@ public class TapInterface {
 
     public static void generateMacAddress(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        long temp = sp.getLong("mac", 0);
-        if (temp == 0) {
-            temp = new Random().nextLong();
-            sp.edit().putLong("mac", temp).apply();
+        long macSeed = sp.getLong("mac", 0);
+        if (macSeed == 0) {
+            macSeed = new Random().nextLong();
+            sp.edit().putLong("mac", macSeed).apply();
         }
 
-        byte one = (byte) (long) (temp >> 24 & 0xFF);
-        byte two = (byte) (long) (temp >> 16 & 0xFF);
-        byte three = (byte) (long) (temp >> 8 & 0xFF);
+        byte one = (byte) (long) (macSeed >> 24 & 0xFF);
+        byte two = (byte) (long) (macSeed >> 16 & 0xFF);
+        byte three = (byte) (long) (macSeed >> 8 & 0xFF);
         final byte[] macAddressData = new byte[]{(byte) 0x02, (byte) 0x11, (byte) 0x32,
                 one, two, three};
 

@@ -142,7 +142,7 @@ public class TunnelInterface {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         vo -> {
-                            if (Utils.needUpdateApp(vo.getRequiredVesion())) {
+                            if (Utils.needUpdateApp(vo.getRequiredVersion())) {
                                 errorCause = new NeedUpdateException("need update");
                                 closeTunnelInterface();
                             } else {
@@ -194,9 +194,9 @@ public class TunnelInterface {
         channelFuture.addListener(connectionListener);
     }
 
-    public void startHandlingPackets(ParcelFileDescriptor inputStream) {
+    public void startHandlingPackets(ParcelFileDescriptor parcelFileDescriptor) {
         channel.pipeline().fireUserEventTriggered(
-                PacketHandlingStartEvent.newEvent(inputStream));
+                PacketHandlingStartEvent.newEvent(parcelFileDescriptor));
     }
 
     private void upgradeProtocol(ChannelHandlerContext ctx) {

@@ -12,13 +12,13 @@ public class AppPreferenceManager {
 	 * Defaults to false, so sharing stays off until the user turns it on.
 	 */
 	public static boolean isShareAnalytics(Context context) {
-		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return mSharedPreferences.getBoolean(PREFERENCE_SHARE_ANALYTICS, false);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		return sharedPreferences.getBoolean(PREFERENCE_SHARE_ANALYTICS, false);
 	}
 
 	public static void setShareAnalytics(Context context, Boolean enabled) {
-		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// apply() updates memory at once and writes to disk later.
-		mSharedPreferences.edit().putBoolean(PREFERENCE_SHARE_ANALYTICS, enabled).apply();
+		sharedPreferences.edit().putBoolean(PREFERENCE_SHARE_ANALYTICS, enabled).apply();
 	}
 }

@@ -45,7 +45,7 @@ public class ApiManager implements ApiRetriever {
     }
 
     @Override
-    public Api retrieve(String s) {
-        return get(s);
+    public Api retrieve(String name) {
+        return get(name);
     }
 }

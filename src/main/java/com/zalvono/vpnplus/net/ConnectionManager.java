@@ -133,7 +133,7 @@ public class ConnectionManager {
             return Single.error(ApiException.noSuchApi(api));
         }
 
-        return webApiService.MobileInfo(apiInfo.getPath(), api.name(),
+        return webApiService.getMobileInfo(apiInfo.getPath(), api.name(),
                         ApiMobileInfo.GET, ApiMobileInfo.VERSION_1)
                 .map(mobileInfoVoBasicVo -> {
                     validate(api, mobileInfoVoBasicVo);

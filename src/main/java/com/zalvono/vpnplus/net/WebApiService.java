@@ -68,7 +68,7 @@ public interface WebApiService {
     /* Mobile info: get */
     @FormUrlEncoded
     @POST(WEBAPI_PATH)
-    Single<BasicVo<MobileInfoVo>> MobileInfo (
+    Single<BasicVo<MobileInfoVo>> getMobileInfo(
             @Path(value = "path") String path,
             @Field("api") String api,
             @Field("method") String method,

@@ -25,11 +25,11 @@ public class TunnelDecoder extends ReplayingDecoder<Void> {
         int packets = in.readInt();
 
         if (packets == Constants.KEEP_ALIVE_MAGIC) {
-            int hidePacketsSize = in.readInt();
-            if (hidePacketsSize < 0) {
-                throw new CorruptedFrameException("negative hidden packets size: " + hidePacketsSize);
+            int keepAliveSize = in.readInt();
+            if (keepAliveSize < 0) {
+                throw new CorruptedFrameException("negative keep-alive size: " + keepAliveSize);
             }
-            in.skipBytes(hidePacketsSize);
+            in.skipBytes(keepAliveSize);
 
         } else if (packets < 0) {
             throw new CorruptedFrameException("invalid packet count: " + packets);

@@ -302,12 +302,12 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                         // Offset 16 of an IPv4 header holds the 4-byte destination address, so
                         // every packet here is read as IPv4.
                         byteBuf.getBytes(ProtocolUtils.IPV4_HEADER_DST_ADDR_OFFSET, dstIpBytes);
-                        InetAddress IPAddress = InetAddress.getByAddress(dstIpBytes);
+                        InetAddress ipAddress = InetAddress.getByAddress(dstIpBytes);
                         // Destinations off the interface subnet are resolved to the gateway's MAC
                         // instead.
-                        IPAddress = Utils.isOnTheSameSubnet(IPAddress, TapInterface.interfaceIp, TapInterface.interfaceNetmask) ? IPAddress : TapInterface.gatewayIp;
+                        ipAddress = Utils.isOnTheSameSubnet(ipAddress, TapInterface.interfaceIp, TapInterface.interfaceNetmask) ? ipAddress : TapInterface.gatewayIp;
 
-                        MacAddress dstMacAddress = TapInterface.arpTable.get(IPAddress);
+                        MacAddress dstMacAddress = TapInterface.arpTable.get(ipAddress);
 
                         if (dstMacAddress != null) { // MAC address already known
                             ByteBuf outBuf = ctx.alloc().buffer();
@@ -345,7 +345,7 @@ public class TunnelHandler extends SimpleChannelInboundHandler<ByteBuf> {
                             // The parked buffer is not released because the pending queue now owns
                             // it. An ARP request fires for every parked packet, even when its
                             // address was already requested.
-                            ctx.pipeline().fireUserEventTriggered(ArpRequestSendEvent.newEvent(IPAddress));
+                            ctx.pipeline().fireUserEventTriggered(ArpRequestSendEvent.newEvent(ipAddress));
                         }
 
                     }

@@ -24,7 +24,7 @@ public class MobileInfoVo {
     /**
      * Only the android entry is read. If it is null, this throws NullPointerException.
      */
-    public String getRequiredVesion() {
+    public String getRequiredVersion() {
         return android.min_version;
     }
 
