@@ -108,8 +108,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.VpnStatusListener, GDPRHelper.
         // Prefill from the latest profile only on a fresh start. After recreation the EditTexts
         // restore their own state, and this would overwrite it.
         if (savedInstanceState == null) {
-            val p = mProfileManager.latestProfile
-            p?.let { profileItem -> updateInput(profileItem) }
+            mProfileManager.latestProfile?.let { profileItem -> updateInput(profileItem) }
         }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions skip the
@@ -305,15 +304,13 @@ class ConnectActivity : BaseActivity(), VpnStatus.VpnStatusListener, GDPRHelper.
                     // With no extras the fields stay as they are. Missing string keys set empty
                     // text, and missing boolean keys uncheck the boxes.
                     data?.extras?.let { bundle ->
-                        run {
-                            updateInput(
-                                bundle.getString("address"),
-                                bundle.getString("account"),
-                                bundle.getString("password"),
-                                bundle.getBoolean("isRememberMe"),
-                                bundle.getBoolean("isAutoReconnect")
-                            )
-                        }
+                        updateInput(
+                            bundle.getString("address"),
+                            bundle.getString("account"),
+                            bundle.getString("password"),
+                            bundle.getBoolean("isRememberMe"),
+                            bundle.getBoolean("isAutoReconnect")
+                        )
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

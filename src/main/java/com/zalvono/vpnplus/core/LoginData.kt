@@ -14,10 +14,7 @@ class LoginData(val serverAddress: String, val username: String, val password: S
         get() = !TextUtils.isEmpty(hostname)
 
     val hostname: String?
-        get() {
-            val uri = baseURI
-            return uri?.host
-        }
+        get() = baseURI?.host
 
     val port: Int
         get() {

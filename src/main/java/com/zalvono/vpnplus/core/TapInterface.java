@@ -35,9 +35,9 @@ public class TapInterface {
             sp.edit().putLong("mac", macSeed).apply();
         }
 
-        byte one = (byte) (long) (macSeed >> 24 & 0xFF);
-        byte two = (byte) (long) (macSeed >> 16 & 0xFF);
-        byte three = (byte) (long) (macSeed >> 8 & 0xFF);
+        byte one = (byte) (macSeed >> 24 & 0xFF);
+        byte two = (byte) (macSeed >> 16 & 0xFF);
+        byte three = (byte) (macSeed >> 8 & 0xFF);
         final byte[] macAddressData = new byte[]{(byte) 0x02, (byte) 0x11, (byte) 0x32,
                 one, two, three};
 

@@ -14,10 +14,8 @@ public class ApiManager implements ApiRetriever {
     public Api get(String name) {
         if (map == null) {
             map = new HashMap<>();
-            if (map.isEmpty()) {
-                // default value
-                map.put(ApiQuery.API, new Api(ApiQuery.VERSION_1, ApiQuery.VERSION_1, ApiQuery.PATH));
-            }
+            // default value
+            map.put(ApiQuery.API, new Api(ApiQuery.VERSION_1, ApiQuery.VERSION_1, ApiQuery.PATH));
         }
         return map.get(name);
     }

@@ -77,8 +77,8 @@ public class ArpHandler extends SimpleChannelInboundHandler<ArpPacket> {
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        if (evt instanceof TunnelEvent && evt instanceof ArpRequestSendEvent){
-            Log.d(TAG, "ArpHandler userEventTriggered "+"ArpRequestSendEvent");
+        if (evt instanceof ArpRequestSendEvent){
+            Log.d(TAG, "ArpHandler userEventTriggered ArpRequestSendEvent");
 
             InetAddress dstIp = ((ArpRequestSendEvent)evt).getDstIp();
             AbstractPacket.AbstractBuilder arpPacketBuilder = getArpRequestBuilder(dstIp);

@@ -459,7 +459,7 @@ public class DhcpHandler extends SimpleChannelInboundHandler<DhcpV4Packet> {
     }
 
     private IpV4Packet.Builder fillIpHeader(InetAddress srcAddr, InetAddress dstAddr, Packet.Builder udpPacketBuilder) {
-        return new org.pcap4j.packet.IpV4Packet.Builder()
+        return new IpV4Packet.Builder()
                 .version(IpVersion.IPV4)
                 .ihl((byte) 5)
                 .tos(IpV4Rfc1349Tos.newInstance((byte) 0))

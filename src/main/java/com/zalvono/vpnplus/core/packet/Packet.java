@@ -63,10 +63,9 @@ public class Packet {
     public boolean isHelloPacket() {
         List<Object> helloValues = getElementValuesByKey("hello");
         List<Object> randomValues = getElementValuesByKey("random");
-        boolean result = (helloValues != null &&
+        return helloValues != null &&
                 randomValues != null &&
-                Utils.getDigestLength("SHA1") == ((ByteBuf)randomValues.get(0)).readableBytes());
-        return result;
+                Utils.getDigestLength("SHA1") == ((ByteBuf)randomValues.get(0)).readableBytes();
     }
 
     public boolean isWelcomePacket() {
@@ -148,8 +147,7 @@ public class Packet {
                 // whole parse.
                 PacketElement.Type type = PacketElement.Type.fromInt(pr.readInt());
                 PacketElement element = new PacketElement(key, type);
-                int t = pr.readInt();
-                int valuesLength = t;
+                int valuesLength = pr.readInt();
                 while (valuesLength-- > 0) {
                     switch (type) {
                         case INTEGER:
