@@ -43,10 +43,7 @@ object EdgeToEdgeInsetsHelper {
             direction = InsetsHelper.Direction.TOP or InsetsHelper.Direction.HORIZONTAL,
             mode = InsetsHelper.Mode.PADDING,
             enforceNavBarBottomGap = true,
-            inset = mask@{
-                val flags = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
-                return@mask flags
-            },
+            inset = { WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout() },
             onApply = { insets ->
                 if (layoutParams != null && originalHeight > 0) {
                     layoutParams.height = originalHeight + insets.top
@@ -70,7 +67,7 @@ object EdgeToEdgeInsetsHelper {
         // 64 every time. Non-margin params give 0, and then the listener changes nothing.
         val originalMarginBottom = marginLayoutParams?.bottomMargin ?: 0
 
-        ViewCompat.setOnApplyWindowInsetsListener(view) mask@{ v, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, windowInsets ->
             val bottomType = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
 
             val insets = windowInsets.getInsets(bottomType)
@@ -120,9 +117,8 @@ object EdgeToEdgeInsetsHelper {
         }
 
         if (root is ViewGroup) {
-            val viewGroup = root
-            for (i in 0 until viewGroup.childCount) {
-                applyToToolbars(viewGroup.getChildAt(i))
+            for (i in 0 until root.childCount) {
+                applyToToolbars(root.getChildAt(i))
             }
         }
     }

@@ -31,7 +31,7 @@ public class DhcpV4GeneralOption implements DhcpV4Packet.DhcpV4Option {
     private DhcpV4GeneralOption(byte[] rawData, int offset, int length) throws IllegalRawDataException {
 
         // Fewer than 2 bytes cannot hold the type and length bytes.
-        if (length < 2) {
+        if (length < VALUE_OFFSET) {
             StringBuilder sb = new StringBuilder(50);
             sb.append("The raw data length must be more than 2. ").append("rawData: ").append(ByteArrays.toHexString(rawData, "")).append(", ")
                     .append("offset: ").append(offset).append(", ").append("length: ").append(length);
@@ -102,16 +102,16 @@ public class DhcpV4GeneralOption implements DhcpV4Packet.DhcpV4Option {
     @Override
     public int length() {
         // Two header bytes plus the value, which matches the size of getRawData().
-        return value.length + 2;
+        return value.length + VALUE_OFFSET;
     }
 
     @Override
     public byte[] getRawData() {
         byte[] rawData = new byte[length()];
-        rawData[0] = getType().value();
-        rawData[1] = length;
+        rawData[TYPE_OFFSET] = getType().value();
+        rawData[LENGTH_OFFSET] = length;
 
-        System.arraycopy(value, 0, rawData, 2, value.length);
+        System.arraycopy(value, 0, rawData, VALUE_OFFSET, value.length);
 
         return rawData;
     }
